@@ -93,6 +93,7 @@ public class NCJarVerify {
             int certIdx = ex.getIndex(); // cert that caused exception
             System.out.println("Validation failure, cert[" + certIdx + "] :" + msg);
             if ((msg.indexOf("timestamp check failed") >= 0) ||
+                (msg.indexOf("validity check failed") >= 0) ||
                 (msg.indexOf("subject/issuer name chaining check failed") >= 0)) {
                 return CERT_EXPIRED;
             } else {

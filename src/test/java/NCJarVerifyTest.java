@@ -116,6 +116,7 @@ public class NCJarVerifyTest {
     @Test
     public void expiredSigner() {
         assertEquals(NCJarVerify.CERT_VALID, verify("home", "old.jar", "a.txt", "Old Signer", true));
+        assertEquals(NCJarVerify.CERT_EXPIRED, verify("home", "old.jar", "a.txt", "Old Signer", false));
     }
 
     @Test
