@@ -44,7 +44,7 @@ public class NCJarVerify {
             }
             ignoreExpiry  = true;
         }
-        doVerify(jarFileName, jarEntryName, cns, ignoreExpiry);
+        System.exit(doVerify(jarFileName, jarEntryName, cns, ignoreExpiry));
     }
 
     public static int doVerify(String jarFileName, String jarEntryName, String[] cns, boolean ignoreCertExpiry) {
@@ -141,33 +141,41 @@ public class NCJarVerify {
             System.err.println("Failed to open the JAR file: " + ex);
             return null;
         }
-        JarEntry jarEntry = jar.getJarEntry(jarEntryName);
-
-        InputStream stream = null;
         try {
-            stream = jar.getInputStream(jarEntry);
-        } catch (Exception ex) {
-            System.err.println("Failed to get the input stream for the JAR entry: " + ex);
-            return null;
-        }
+            JarEntry jarEntry = jar.getJarEntry(jarEntryName);
 
-        //Reading the whole entry makes the JarFile verify it,
-        //so its certificates become available.
-        byte[] buffer = new byte[256];
-        try {
-            while (stream.read(buffer) >= 0);
-        } catch (Exception ex) {
-            System.err.println("Error while reading the JAR entry: " + ex);
-            return null;
-        }
+            InputStream stream = null;
+            try {
+                stream = jar.getInputStream(jarEntry);
+            } catch (Exception ex) {
+                System.err.println("Failed to get the input stream for the JAR entry: " + ex);
+                return null;
+            }
 
-        Certificate[] certs = jarEntry.getCertificates();
-        if (certs == null) {
-            System.err.println("The JAR entry is not signed");
-            return null;
-        }
+            //Reading the whole entry makes the JarFile verify it,
+            //so its certificates become available.
+            byte[] buffer = new byte[256];
+            try {
+                while (stream.read(buffer) >= 0);
+            } catch (Exception ex) {
+                System.err.println("Error while reading the JAR entry: " + ex);
+                return null;
+            }
 
-        return certs;
+            Certificate[] certs = jarEntry.getCertificates();
+            if (certs == null) {
+                System.err.println("The JAR entry is not signed");
+                return null;
+            }
+
+            return certs;
+        } finally {
+            //closing the JarFile also closes the entry stream
+            try {
+                jar.close();
+            } catch (IOException ex) {
+            }
+        }
     }
 
     private static CertPath createCertPath(Object[] certs) {
@@ -195,14 +203,16 @@ public class NCJarVerify {
 
             boolean notLoaded = true;
 
-            try {
-                keyStore.load(new FileInputStream(keyStoreLocation), storepass.toCharArray());
+            try (FileInputStream in = new FileInputStream(keyStoreLocation)) {
+                keyStore.load(in, storepass.toCharArray());
                 notLoaded = false;
             } catch (IOException ex) {
             }
 
             if (notLoaded) {
-                keyStore.load(new FileInputStream(keyStoreLocation), "changeme".toCharArray());
+                try (FileInputStream in = new FileInputStream(keyStoreLocation)) {
+                    keyStore.load(in, "changeme".toCharArray());
+                }
             }
 
             pkixParams = new PKIXParameters(keyStore);

@@ -134,6 +134,14 @@ public class NCJarVerifyTest {
     }
 
     @Test
+    public void commandLineExitsWithTheResult() throws Exception {
+        Process p = new ProcessBuilder(BIN + "java", "-cp", System.getProperty("java.class.path"), "NCJarVerify",
+                path("missing.jar"), "a.txt", "Good Signer").redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(NCJarVerify.BAD_INPUT, p.waitFor());
+    }
+
+    @Test
     public void wrongArgumentsPrintUsage() {
         PrintStream err = System.err;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
