@@ -124,11 +124,11 @@ public class NCJarVerify {
     }
 
     private static Date certGetValidDate(X509Certificate cert) {
-        Date min = cert.getNotAfter();
-        Date max = cert.getNotBefore();
+        Date notAfter = cert.getNotAfter();
+        Date notBefore = cert.getNotBefore();
 
         //return the midpoint of the cert valid time range
-        long mid = max.getTime() + (min.getTime() - max.getTime()) / 2;
+        long mid = notBefore.getTime() + (notAfter.getTime() - notBefore.getTime()) / 2;
         return new Date(mid);
     }
 
