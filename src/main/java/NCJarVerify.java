@@ -10,7 +10,6 @@ import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -83,9 +82,8 @@ public class NCJarVerify {
         if (ignoreCertExpiry)
             pkixParams.setDate(certGetValidDate((X509Certificate)jarCerts[0]));
 
-        PKIXCertPathValidatorResult result;
         try {
-            result = (PKIXCertPathValidatorResult) validator.validate(certPath, pkixParams);
+            validator.validate(certPath, pkixParams);
             System.out.println("Certificate is valid");
             return CERT_VALID;
         } catch (CertPathValidatorException ex) {
