@@ -180,8 +180,8 @@ public class NCJarVerify {
 
         CertPath certPath = null;
         try {
-            List javaList = Arrays.asList(certs);
-            certPath = CertificateFactory.getInstance("X.509").generateCertPath(javaList);
+            List certList = Arrays.asList(certs);
+            certPath = CertificateFactory.getInstance("X.509").generateCertPath(certList);
         } catch(Exception ex) {
             System.err.println("Exception while creating the certificate path: " + ex);
             return null;
